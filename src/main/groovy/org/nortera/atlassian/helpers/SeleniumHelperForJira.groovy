@@ -1,0 +1,18 @@
+/*
+ * Makes 'jira' the default application of the Atlassian Selenium helper it extends.
+ */
+package org.nortera.atlassian.helpers
+
+import org.nortera.plugin.Gint
+
+class SeleniumHelperForJira extends SeleniumHelperForAtlassian {
+
+    SeleniumHelperForJira(Gint gintVar) {
+        super(gintVar)
+    }
+
+    @Override
+    String getDefaultApplication() {
+        return 'jira'
+    }
+}
