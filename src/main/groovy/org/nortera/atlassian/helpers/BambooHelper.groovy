@@ -193,7 +193,7 @@ class BambooHelper extends AtlassianHelper {
 
       // Info is built only when the client exits with 0 and prints at least one line.
       if( (rc == 0) && (lines.size() > 0) ) {
-        info = [:]
+        info = new LinkedHashMap<String, Object>()
         info.cli = cli
 
         int index = 0
