@@ -63,7 +63,7 @@ class Acli {
                         write(new File(p.file), text, p)
                         text = "Output written to file: ${p.file}"
                     }
-                    if (text != null && !p.containsKey('quiet')) out.println text
+                    if (text != null && (!p.containsKey('quiet') || p.action.startsWith('get'))) out.println text
                     return 0
             }
         } catch (AcliException e) {
@@ -313,7 +313,7 @@ class Acli {
             return "<iframe src=\"frames/${frame.name}\"></iframe>"
         }
         if (known && !(name in known)) {
-            return "<div class=\"error\">Unknown macro: {${name}}</div>"
+            return "<div class=\"error\">Unknown macro: ${name}</div>"
         }
         "<div class=\"macro ${name}\" data-parameters=\"${parameters.replace('"', '&quot;')}\">${body.trim()}</div>"
     }
