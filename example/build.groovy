@@ -30,6 +30,7 @@ gint.getJiraHelper().addDeleteProjectTask()
 gint.taskHelper.add(action: 'createIssue', project: 'EXAMPLE', parameters: [summary: 'First issue'], dependsOn: 'createProject', data: ['EXAMPLE-1'])
 gint.taskHelper.add(name: 'infoMacro', cmdGenerator: 'confluenceMacro', cmdGeneratorParameters: [macroErrorIndicator: 'Unknown macro'],
         macro: 'info', parameters: [title: 'Note'], body: 'Hello from the info macro', data: ['Hello from the info macro'])
+gint.taskHelper.add(name: 'missingReference', cmdGenerator: 'confluenceMacro', render: 'noSuchTask')
 gint.getConfluenceHelper().getSeleniumHelper()
 gint.taskHelper.add(name: 'connectMacro', cmdGenerator: 'confluenceMacro', isConnect: true,
         macro: 'connect-demo', body: 'Hello from the add-on', data: ['Hello from the add-on'])
