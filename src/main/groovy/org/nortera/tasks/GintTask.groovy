@@ -9,6 +9,7 @@ import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.TaskAction
 import org.nortera.helpers.Helper
 import org.nortera.helpers.ParallelHelper
+import org.nortera.helpers.TaskHelper
 import org.nortera.interfaces.CmdGenerator
 import org.nortera.plugin.Gint
 
@@ -82,6 +83,7 @@ class GintTask extends DefaultTask {
         if (gint.verbose) {
             helper.log('cmd', logged)
         }
+        runTearDownBefore()
         ParallelHelper parallel = gint.parallelHelper.shell(cmd, standardInput, encoding)
         int returnCode = parallel.end(gint.verbose)
         outList = parallel.outList
@@ -95,6 +97,15 @@ class GintTask extends DefaultTask {
         if (output instanceof Map) {
             File file = new File(output.file.toString())
             checkData(file.exists() ? readFileToList(file) : [], output.data, output.failData, 'file ' + output.file)
+        }
+    }
+
+    /** With tear-down strategy "before", a set-up task's named tear-down command runs first, unchecked. */
+    protected void runTearDownBefore() {
+        def task = (gint.tearDownStrategy == 'before' && stage == TaskHelper.SET_UP && map.tearDown) ? project.tasks.findByName(map.tearDown.toString()) : null
+        def tearDownCmd = task instanceof GintTask ? (task.map.cmd ?: task.getCmdGenerator()?.callback(task)) : null
+        if (tearDownCmd != null) {
+            gint.parallelHelper.shell(tearDownCmd.toString()).end(false)
         }
     }
 

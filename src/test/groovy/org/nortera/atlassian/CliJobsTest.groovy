@@ -32,6 +32,7 @@ class CliJobsTest {
         jira.limitProjectKey(5)
         jira.addCreateProjectTask()
         jira.addDeleteProjectTask()
+        assert TestProjects.acli(project, 'jira -a createProject --project TESTP')
         List rows = null
         project.gint.taskHelper.add(action: 'createIssue', project: 'TESTP', parameters: [summary: 'One, "two"'])
         project.gint.taskHelper.add(name: 'list', dependsOn: 'createIssue', inline: { rows = jira.getIssueList(project: 'TESTP'); 0 })
