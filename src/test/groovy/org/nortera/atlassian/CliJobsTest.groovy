@@ -59,6 +59,13 @@ class CliJobsTest {
         assert project.tasks.every { it.result == 0 }
         assert ['TESTPROJECT', 'TESTPROJECT1', 'TESTPROJECT2'].every { !TestProjects.acli(project, 'bamboo -a getProject --project ' + it) }
         assert TestProjects.acli(project, 'bamboo -a getProject --project OTHER')
+
+        Project again = TestProjects.create()
+        TestProjects.acli(again, 'bamboo -a createProject --project TESTPROJECT3')
+        again.gint.getBambooHelper().projectKey = 'TESTPROJECT'
+        again.gint.getBambooHelper().addDeleteProjectsTask()
+        again.run()
+        assert !TestProjects.acli(again, 'bamboo -a getProject --project TESTPROJECT3')
     }
 
     @Test

@@ -34,6 +34,7 @@ class PluginTest {
         def connectProject = TestProjects.create(isConnect: 'true')
         assert connectProject.gint.taskHelper.add(name: 'macro', macro: 'info') instanceof GintConfluenceConnectMacroTask
         assert connectProject.gint.taskHelper.add(name: 'wiki', macro: 'info', isConnect: false).getClass() == GintConfluenceMacroTask
+        assert gint.getJiraHelper().gint.is(gint) && connectProject.gint.getJiraHelper().gint.is(connectProject.gint)
     }
 
     @Test

@@ -109,7 +109,7 @@ class BambooHelper extends AtlassianHelper {
     def excludeList = []
     // Entries are upper-cased so they compare equal to the upper-case project keys read back from
     // the client.
-    parameters.excludeList.each { String entry -> excludeList << entry?.toUpperCase() }
+    parameters?.excludeList.each { String entry -> excludeList << entry?.toUpperCase() }
 
     // Works in two steps: the getProjectList action writes matching keys to the task's output
     // file, then the success closure deletes each listed key.

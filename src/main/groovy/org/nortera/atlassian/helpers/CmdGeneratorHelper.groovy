@@ -108,9 +108,8 @@ class CmdGeneratorHelper extends org.nortera.helpers.CmdGeneratorHelper {
 
 	public String getCmdForConfluence(String cli, Map map) {
 		def action = map?.action ?: map?.name
-		// Unlike the other generators, any non-null file value adds the parameter, not only a
-		// truthy one.
-		String fileParameter = (map?.file != null) ? helper.jsapParameter('file', map?.file == true ? gint.getOutputFile(map?.name) : map?.file) : ''
+		// As in the other generators, a false or empty file value leaves the parameter out.
+		String fileParameter = map?.file ? helper.jsapParameter('file', map?.file == true ? gint.getOutputFile(map?.name) : map?.file) : ''
 		String space = map?.space ? helper.jsapParameter('space', map?.space) : ''
 		String title = map?.title ? helper.jsapParameter('title', map?.title) : ''
 		def parameterString = this.getParameterStringForJsapGenerator(map)

@@ -3,8 +3,8 @@
  * extends it. It sets a command generator helper, adds getters for the Atlassian, Jsap and Slack
  * helpers through Gint's metaClass, adds search methods that delegate to those helpers, and
  * finally sets a task helper. Each helper is built on first access and kept in this plugin
- * object's fields. Because the methods are added to the Gint class's metaClass rather than to one
- * object, they are not limited to the extension passed to apply.
+ * object's fields. The methods are added to the metaClass of the extension passed to apply, so
+ * each project's Gint keeps its own helpers.
  */
 package org.nortera.atlassian.plugin
 
@@ -57,50 +57,50 @@ public class GintAtlassianPlugin implements Plugin<Project> {
     // Helpers are created lazily on first access and then reused
     protected Object setHelpers(Gint gint) {
         // Each getter closure captures this plugin's field and the gint passed to apply, so the
-        // helper is built with that extension whichever Gint object calls the getter.
-        Gint.metaClass.getJsapHelper {
+        // helper is built with that extension.
+        gint.metaClass.getJsapHelper {
             if (jsapHelper == null ) {
                 jsapHelper = new JsapHelper(gint)
             }
             return jsapHelper
         }
-        Gint.metaClass.getAtlassianHelper {
+        gint.metaClass.getAtlassianHelper {
             if (atlassianHelper == null ) {
                 atlassianHelper = new AtlassianHelper(gint)
             }
             return atlassianHelper
         }
-        Gint.metaClass.getBambooHelper {
+        gint.metaClass.getBambooHelper {
             if (bambooHelper == null ) {
                 bambooHelper = new BambooHelper(gint)
             }
             return bambooHelper
         }
-        Gint.metaClass.getBitbucketHelper {
+        gint.metaClass.getBitbucketHelper {
             if (bitbucketHelper == null ) {
                 bitbucketHelper = new BitbucketHelper(gint)
             }
             return bitbucketHelper
         }
-        Gint.metaClass.getConfluenceHelper {
+        gint.metaClass.getConfluenceHelper {
             if (confluenceHelper == null ) {
                 confluenceHelper = new ConfluenceHelper(gint)
             }
             return confluenceHelper
         }
-        Gint.metaClass.getJiraHelper {
+        gint.metaClass.getJiraHelper {
             if (jiraHelper == null ) {
                 jiraHelper = new JiraHelper(gint)
             }
             return jiraHelper
         }
-        Gint.metaClass.getServiceDeskHelper {
+        gint.metaClass.getServiceDeskHelper {
             if (serviceDeskHelper == null ) {
                 serviceDeskHelper = new ServiceDeskHelper(gint)
             }
             return serviceDeskHelper
         }
-        Gint.metaClass.getSlackHelper {
+        gint.metaClass.getSlackHelper {
             if (slackHelper == null ) {
                 slackHelper = new SlackHelper(gint)
             }
@@ -111,15 +111,15 @@ public class GintAtlassianPlugin implements Plugin<Project> {
     protected Object setGintMethods(Gint gint){
         // Occurrence defaults to 1, so gint.searchForId(text) runs jsapHelper.searchForId(text,
         // 1), building the JsapHelper on first use.
-        Gint.metaClass.searchForId { def data, int occurrence=1 ->
+        gint.metaClass.searchForId { def data, int occurrence=1 ->
             gint.getJsapHelper().searchForId (data, occurrence)
         }
-        Gint.metaClass.searchForUrl { def data, int occurrence=1 ->
+        gint.metaClass.searchForUrl { def data, int occurrence=1 ->
             gint.getJsapHelper().searchForUrl (data, occurrence)
         }
         // Same pattern as searchForId, but the call goes through the lazily built JiraHelper
         // instead.
-        Gint.metaClass.searchForIssueKey { def data, int occurrence=1 ->
+        gint.metaClass.searchForIssueKey { def data, int occurrence=1 ->
             gint.getJiraHelper().searchForIssueKey (data, occurrence)
         }
     }
