@@ -123,8 +123,8 @@ class BitbucketHelper extends AtlassianHelper {
         info.isDatacenter = (info.get('hosting') == 'datacenter')
 
         if (info.get('url') != null) {
-          Matcher matcher2 = (info.get('url') =~ /\S*\/\/[^\/]*(\S*)/)
-          info.contextPath = matcher2.matches() ? (matcher2.group(1) ?: '') : ''
+          Matcher matcher = (info.get('url') =~ /\S*\/\/[^\/]*(\S*)/)
+          info.contextPath = matcher.matches() ? (matcher.group(1) ?: '') : ''
         }
 
         // Drop the entries whose value could not be determined.

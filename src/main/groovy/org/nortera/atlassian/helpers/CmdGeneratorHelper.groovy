@@ -32,9 +32,9 @@ class CmdGeneratorHelper extends org.nortera.helpers.CmdGeneratorHelper {
 	 */
 	@Override
 	public CmdGenerator getCmdGenerator(String name, Map parameters = null) {
-		CmdGenerator cmsGenerator = super.getCmdGenerator(name, parameters)
-		if (cmsGenerator != null) {
-			return cmsGenerator
+		CmdGenerator cmdGenerator = super.getCmdGenerator(name, parameters)
+		if (cmdGenerator != null) {
+			return cmdGenerator
 		} else {
 			switch (name) {
 				case ['cli', 'atlassian', 'acli']:
@@ -56,7 +56,7 @@ class CmdGeneratorHelper extends org.nortera.helpers.CmdGeneratorHelper {
 				case 'jsap':
 					return getCmdGeneratorForJsap(parameters)
 				default:
-					return cmsGenerator
+					return cmdGenerator
 			}
 		}
 	}

@@ -23,12 +23,12 @@ class JiraHelper extends org.nortera.atlassian.helpers.AtlassianHelper {
    */
   protected String projectKey
 
-  JiraHelper(Gint _gint, String constructName) {
-    super(_gint, constructName)
+  JiraHelper(Gint gint, String name) {
+    super(gint, name)
   }
 
-  JiraHelper(Gint _gint) {
-    this(_gint, 'jira')
+  JiraHelper(Gint gint) {
+    this(gint, 'jira')
   }
 
   /**

@@ -21,8 +21,8 @@ class JsapHelper extends BaseHelper {
 
     protected String name
 
-    JsapHelper(Gint gintVar, String nameInput = null) {
-        super(gintVar)
+    JsapHelper(Gint gint, String nameInput = null) {
+        super(gint)
         name = nameInput ?: 'jsap'
         // Each step runs only when the shared gint field is still null, so a value set by any
         // earlier code is kept.

@@ -8,8 +8,8 @@ import org.nortera.plugin.Gint
 
 class SeleniumHelperForAtlassian extends SeleniumHelper {
 
-    SeleniumHelperForAtlassian(Gint gintVar) {
-        super(gintVar)
+    SeleniumHelperForAtlassian(Gint gint) {
+        super(gint)
     }
 
     @Override

@@ -10,8 +10,8 @@ import org.openqa.selenium.WebElement
 
 class SeleniumHelperForConfluence extends SeleniumHelperForAtlassian {
 
-    SeleniumHelperForConfluence(Gint gintVar) {
-        super(gintVar)
+    SeleniumHelperForConfluence(Gint gint) {
+        super(gint)
     }
 
     /** Opens the page of the title in the space, by default the Confluence helper's space. */

@@ -7,8 +7,8 @@ import org.nortera.plugin.Gint
 
 class SeleniumHelperForJira extends SeleniumHelperForAtlassian {
 
-    SeleniumHelperForJira(Gint gintVar) {
-        super(gintVar)
+    SeleniumHelperForJira(Gint gint) {
+        super(gint)
     }
 
     @Override
