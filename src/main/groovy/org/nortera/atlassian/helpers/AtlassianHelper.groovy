@@ -101,7 +101,7 @@ class AtlassianHelper extends JsapHelper {
     if (info == null) {
       gint.addFailedMessage("Server is not available${parameters?.get('cli') == null ? '' : ' with cli ' + Helper.quoteString(parameters.get('cli'))}.")
       gint.setStopNow(true)
-    } else if (parameters?.get('minVersion') != null && (parameters.get('minVersion') instanceof Integer) && (info.get('version') instanceof Integer) && ((Integer) parameters.get('minVersion') > (Integer) info.get('version'))) {
+    } else if (parameters?.get('minVersion') != null && (parameters.get('minVersion') instanceof Integer) && (info.get('version') instanceof Integer) && (parameters.get('minVersion') > info.get('version'))) {
       // The version check runs only when minVersion and the returned version are both Integer
       // values. For minVersion 8 and version 7 it fails, while equal values or any non-Integer
       // value pass without a message.

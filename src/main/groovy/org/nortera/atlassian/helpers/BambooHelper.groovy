@@ -196,7 +196,6 @@ class BambooHelper extends AtlassianHelper {
         info = new LinkedHashMap<String, Object>()
         info.cli = cli
 
-        int index = 0
         String string = Helper.listToSeparatedString( list: lines, separator: '\n' )
 
         info.product = Helper.getPrettyFormatValue( string, 'product' )

@@ -80,7 +80,7 @@ class BitbucketHelper extends AtlassianHelper {
   Map<String, Object> getServerInfo(def inCli = null) {
     // A Map argument is used as the parameters; any other value, including null, is wrapped as the
     // cli entry.
-    getServerInfo((Map) (inCli instanceof Map ? inCli : [cli: inCli]))
+    getServerInfo(inCli instanceof Map ? inCli : [cli: inCli])
   }
 
   @Override
@@ -100,7 +100,6 @@ class BitbucketHelper extends AtlassianHelper {
       if (rc == 0 && (lines.size() > 0)) {
         info = [:]
         info.cli = cli
-        int i = 0
         String text = Helper.listToSeparatedString(list: lines, separator: '\n')
         info.product = Helper.getPrettyFormatValue(text, 'product')
         info.hosting = Helper.getPrettyFormatValue(text, 'hosting')
@@ -118,7 +117,7 @@ class BitbucketHelper extends AtlassianHelper {
         info.user = Helper.getPrettyFormatValue(text, 'user')
         // isCloud is null when no client value was found, and true only when the client text
         // contains 'cloud'.
-        info.isCloud = (((String) info.get('client'))?.contains('cloud'))
+        info.isCloud = (info.get('client')?.contains('cloud'))
         info.isServer = (info.get('hosting') == 'server')
         info.isDatacenter = (info.get('hosting') == 'datacenter')
 

@@ -132,7 +132,7 @@ class CmdGeneratorHelper extends org.nortera.helpers.CmdGeneratorHelper {
 				return getCmdGeneratorForConfluence(parameters).callback(t)
 			}
 
-			GintTask task = t as GintTask
+			GintTask task = t
 
 			// Output path with an empty extension; the rendered page is written next to it with
 			// '.html' appended.
@@ -260,7 +260,7 @@ class CmdGeneratorHelper extends org.nortera.helpers.CmdGeneratorHelper {
 			// The returned command only invokes the CLI's run action, with --quiet unless Gint is
 			// verbose. The actions are supplied on standard input, one per line.
 			builder.append(cli).append(' -a run ').append(!gint.getVerbose() ? ' --quiet' : '')
-			task.standardInput = actionList.collect { it }.join(Constants.EOL)
+			task.standardInput = actionList.join(Constants.EOL)
 			return builder.toString()
 		}
 	}

@@ -16,7 +16,7 @@ import org.nortera.tasks.GintTask
 import java.util.regex.Matcher
 
 @SuppressWarnings("GroovyUnusedDeclaration")
-class JiraHelper extends org.nortera.atlassian.helpers.AtlassianHelper {
+class JiraHelper extends AtlassianHelper {
 
   /**
    * Null until first read or explicitly set; getProjectKey fills it lazily.
@@ -167,7 +167,7 @@ class JiraHelper extends org.nortera.atlassian.helpers.AtlassianHelper {
 
         // Cloud is detected three ways: the hosting field, the client text, or a version comparing
         // at least "1000".
-        serverInfo.isCloud = serverInfo.hosting == 'cloud' || ((String) serverInfo.client)?.contains('cloud') ||
+        serverInfo.isCloud = serverInfo.hosting == 'cloud' || serverInfo.client?.contains('cloud') ||
             Helper.compareSeparatedGreaterThanOrEqual(serverInfo.version?.toString(), "1000")
         serverInfo.isServer = serverInfo.hosting == 'server'
         serverInfo.isDatacenter = serverInfo.hosting == 'datacenter'

@@ -63,13 +63,12 @@ class GintConfluenceConnectMacroTask extends GintConfluenceMacroTask {
 		
 				// check if selenium is switched to the add-on iframe to be able to find the macro markup
 				// with ID connectMacroMarkupID
-				def findVerbose = false
 				def element = seleniumHelper.switchToConnectMacroFrame(map)
 				this.map.frame = element
 		
 				if (element != null) {
 					element = seleniumHelper.findElement([id : gint.getConfluenceHelper().getConnectContentId(),
-							wait: map.wait, delay : map.delay, visible: true, screenshot: map.screenshot != null ? map.screenshot : true, verbose: findVerbose  ])
+							wait: map.wait, delay : map.delay, visible: true, screenshot: map.screenshot != null ? map.screenshot : true, verbose: false  ])
 	
 					if (element == null){
 						def msg = 'Not found element: ' + gint.getConfluenceHelper().getConnectContentId() + '. Add-on data missing standard div. No rendered data available.'
